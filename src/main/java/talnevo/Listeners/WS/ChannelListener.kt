@@ -48,6 +48,7 @@ class ChannelListener(chan: Channel) : Listener() {
         // one transaction.
         withTransaction(em) {
             for (room in chan.rooms) {
+                if (user in room.connectedusers) toRemove = room
                 room.connectedusers.remove(user)
                 user.room.remove(room)
             }
@@ -62,16 +63,18 @@ class ChannelListener(chan: Channel) : Listener() {
                 put("upd", JSONArray())
             })
             put("room", json {
-                // toRemove is still null here, so every room id is sent with a null value.
+                // The room the user left carries its remaining member ids; every other room maps to null.
                 for (room in chan.rooms) {
                     val element = toRemove
                     if (element != null && room.id == element.id) {
-                        put("members", jsonArray {
-                            for (connectedUser in room.connectedusers)
-                                put(connectedUser.id)
-                        })
+                        put(room.id.toString(), json {
+                            put("members", jsonArray {
+                                for (connectedUser in room.connectedusers)
+                                    put(connectedUser.id)
+                            })
 
-                        put("messages", JSONArray())
+                            put("messages", JSONArray())
+                        })
                     } else
                         put(room.id.toString(), JSONObject.NULL)
                 }
