@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch
 class Client(val socket: WebSocket) {
     val URL: String = socket.resourceDescriptor
     val data = mutableMapOf<String, Any>()
-    var listener: Listener? = null
+    lateinit var listener: Listener
 
     fun send(m: Message) = socket.send(m.text)
 }
@@ -33,18 +33,18 @@ class Server(port: Int) : WebSocketServer(InetSocketAddress(port), 1) {
         val c = Client(conn)
         c.listener = listeners.firstOrNull { it.filter(c) } ?: return conn.close()
         conn.setAttachment(c)
-        c.listener!!.processConnection(c)
+        c.listener.processConnection(c)
     }
 
     override fun onMessage(conn: WebSocket, message: String) {
         val c = conn.getAttachment<Client>() ?: return
-        c.listener!!.processEvent(Event(c, Message(message)))
+        c.listener.processEvent(Event(c, Message(message)))
     }
 
     override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {
         val c = conn.getAttachment<Client>() ?: return
         // Only bound clients are logged in and have a userId.
-        if (c in c.listener!!.clients) c.listener!!.processClosed(Event(c, Message(reason)))
+        if (c in c.listener.clients) c.listener.processClosed(Event(c, Message(reason)))
     }
 
     override fun onError(conn: WebSocket?, ex: Exception) = ex.printStackTrace()
