@@ -43,8 +43,7 @@ class Server(port: Int) : WebSocketServer(InetSocketAddress(port), 1) {
 
     override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {
         val c = conn.getAttachment<Client>() ?: return
-        // Only bound clients are logged in and have a userId.
-        if (c in c.listener.clients) c.listener.processClosed(Event(c, Message(reason)))
+        c.listener.processClosed(Event(c, Message(reason)))
     }
 
     override fun onError(conn: WebSocket?, ex: Exception) = ex.printStackTrace()

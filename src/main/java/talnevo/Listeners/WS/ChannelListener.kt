@@ -38,9 +38,10 @@ class ChannelListener(chan: Channel) : Listener() {
     }
 
     override fun processClosed(e: Event) {
+        notLoggedClients.remove(e.client)
         val em = EntityManagerFactory.create()
-        // userId is only set after a successful login in processEvent.
-        val user: User = em.find(User::class.java, e.client.data["userId"] as Int)
+        // userId is only set after a successful login in processEvent; without it there is nothing to detach.
+        val user: User = em.find(User::class.java, e.client.data["userId"] as? Int ?: return em.close())
         val chan = em.find(talnevo.JPA.entities.Channel::class.java, idChan)
         var toRemove: Room? = null
 
@@ -82,6 +83,7 @@ class ChannelListener(chan: Channel) : Listener() {
         }.toString()
 
         broadcast(buildTextMessage(s))
+        em.close()
     }
 
     override fun processConnection(c: Client) {
@@ -100,7 +102,7 @@ class ChannelListener(chan: Channel) : Listener() {
             if (!json.has("token")) {
                 // Reply codes: 0 success, 1 no token, 2 unknown token, 3 user not in this channel.
                 e.client.sendJSON ( talnevo.Utils.json(1, "You must log in before using the service, login token not found") )
-                return
+                return em.close()
             }
 
             val token = json.getString("token")
@@ -110,10 +112,11 @@ class ChannelListener(chan: Channel) : Listener() {
                 for (channel in user.channels)
                     if (channel.id == idChan) {
                         bindClient(e.client)
+                        notLoggedClients.remove(e.client)
                         e.client.data["isLogged"] = true
                         e.client.data["userId"] = user.id
                         e.client.sendJSON(talnevo.Utils.json(0, "Authentication success"))
-                        return
+                        return em.close()
                     }
 
                 // isLogged is still false here because the success path returns. The client stays
@@ -122,11 +125,11 @@ class ChannelListener(chan: Channel) : Listener() {
                     e.client.sendJSON(talnevo.Utils.json(3, "You are not allowed in this channel"))
             } else {
                 e.client.sendJSON(talnevo.Utils.json(2, "Unknown token"))
-                return
+                return em.close()
             }
         } else if (json.has("rid") && !json.has("message")) {
             // The client joins a room of this channel
-            val room = em.find(Channel::class.java, idChan).rooms.firstOrNull { it.id == json.getInt("rid") } ?: return
+            val room = em.find(Channel::class.java, idChan).rooms.firstOrNull { it.id == json.getInt("rid") } ?: return em.close()
             val user = em.find(User::class.java, e.client.data["userId"] as Int)
 
             room.connectedusers.add(user)
@@ -168,7 +171,7 @@ class ChannelListener(chan: Channel) : Listener() {
             broadcast(buildTextMessage(s))
         } else if (json.has("rid") && json.has("message") && json.has("mid") && json.isNull("mid") ) {
             // A new message posted to a room of this channel (no message id assigned yet)
-            val room: Room = em.find(Channel::class.java, idChan).rooms.firstOrNull { it.id == json.getInt("rid") } ?: return
+            val room: Room = em.find(Channel::class.java, idChan).rooms.firstOrNull { it.id == json.getInt("rid") } ?: return em.close()
             e.client.data["rid"] = json.getInt("rid")
 
             val user: User = em.find(User::class.java, e.client.data["userId"] as Int)
@@ -218,5 +221,6 @@ class ChannelListener(chan: Channel) : Listener() {
 
             broadcast(buildTextMessage(s))
         }
+        em.close()
     }
 }
