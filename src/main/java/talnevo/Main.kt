@@ -7,7 +7,8 @@ import talnevo.kWebSocket.Server
 
 fun main() {
     val server = Server(Integer.getInteger("port", 8080))
-    for (chan in EntityManagerFactory.create().createQuery("from Channel", Channel::class.java).resultList)
+    // ChannelListener keeps only the channel id, so the EntityManager can be closed here.
+    for (chan in EntityManagerFactory.create().use { it.createQuery("from Channel", Channel::class.java).resultList })
         server.listeners.add(ChannelListener(chan))
     server.start()
     server.started.await()
