@@ -42,7 +42,7 @@ class ChannelListener(chan: Channel) : Listener() {
         val em = EntityManagerFactory.create()
         // userId is only set after a successful login in processEvent; without it there is nothing to detach.
         val user: User = em.find(User::class.java, e.client.data["userId"] as? Int ?: return em.close())
-        val chan = em.find(talnevo.JPA.entities.Channel::class.java, idChan)
+        val chan = em.find(Channel::class.java, idChan)
         var toRemove: Room? = null
 
         // Detaches the user from every room of this channel, on both sides of the association, in
