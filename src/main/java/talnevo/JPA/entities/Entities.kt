@@ -20,7 +20,7 @@ class Room {
 class User {
     @Id var id: Int = 0
     var token: String? = null
-    @ManyToMany(mappedBy = "connectedusers") var room: MutableList<Room> = mutableListOf()
+    @ManyToMany(mappedBy = "connectedusers") var rooms: MutableList<Room> = mutableListOf()
     @ManyToMany var channels: MutableList<Channel> = mutableListOf()
     @OneToMany(mappedBy = "user") var messages: MutableList<Message> = mutableListOf()
 }

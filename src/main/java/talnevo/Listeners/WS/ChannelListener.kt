@@ -51,7 +51,7 @@ class ChannelListener(chan: Channel) : Listener() {
             for (room in chan.rooms) {
                 if (user in room.connectedusers) toRemove = room
                 room.connectedusers.remove(user)
-                user.room.remove(room)
+                user.rooms.remove(room)
             }
         }
 
@@ -133,7 +133,7 @@ class ChannelListener(chan: Channel) : Listener() {
             val user = em.find(User::class.java, e.client.data["userId"] as Int)
 
             room.connectedusers.add(user)
-            user.room.add(room)
+            user.rooms.add(room)
 
             em.transaction.begin()
             em.persist(user)
