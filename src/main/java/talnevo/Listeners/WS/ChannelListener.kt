@@ -49,8 +49,7 @@ class ChannelListener(chan: Channel) : Listener() {
         // one transaction.
         withTransaction(em) {
             for (room in chan.rooms) {
-                if (user in room.connectedusers) toRemove = room
-                room.connectedusers.remove(user)
+                if (room.connectedusers.remove(user)) toRemove = room
                 user.rooms.remove(room)
             }
         }
